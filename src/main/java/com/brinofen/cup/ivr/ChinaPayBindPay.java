@@ -1,0 +1,157 @@
+package com.brinofen.cup.ivr;
+
+import com.brinofen.atc.common.HiArgUtils;
+import com.brinofen.exception.HiException;
+import com.brinofen.hilib.HiATLParam;
+import com.brinofen.hilog4j.HiLog;
+import com.brinofen.hilog4j.Logger;
+import com.brinofen.message.HiETF;
+import com.brinofen.message.HiMessage;
+import com.brinofen.message.HiMessageContext;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Map;
+
+import javax.xml.namespace.QName;
+import javax.xml.rpc.ParameterMode;
+
+import org.apache.axis.client.Call;
+import org.apache.axis.client.Service;
+import org.apache.axis.encoding.XMLType;
+import org.apache.commons.httpclient.HttpException;
+
+public class ChinaPayBindPay {
+
+    private static Logger log = HiLog.getLogger("CUP_IVR.trc");
+
+    public int execute(HiATLParam args, HiMessageContext ctx)
+        throws HiException, HttpException, IOException {
+        log.info("invoke_service_start!");
+
+        HiMessage msg = ctx.getCurrentMsg();
+        HiETF root = msg.getETFBody();
+        String location = HiArgUtils.getStringNotNull(args, "location");
+        String nameSpace = HiArgUtils.getStringNotNull(args, "nameSpace");
+        String methodName = HiArgUtils.getStringNotNull(args, "methodName");
+        String endPoint = HiArgUtils.getStringNotNull(args, "endPoint");
+        String mblNo = HiArgUtils.getStringNotNull(args, "Mobile");
+        String proInfo = HiArgUtils.getStringNotNull(args, "productInfo");
+        String tranAmt = HiArgUtils.getStringNotNull(args, "tranAmt");
+        String tranDateTime = HiArgUtils.getStringNotNull(args, "tranDateTime");
+        String currencyType = HiArgUtils.getStringNotNull(args, "currencyType");
+        String merId = HiArgUtils.getStringNotNull(args, "merchantID");
+        String sysTraceNum = HiArgUtils.getStringNotNull(args, "sysTraceNum");
+        String orderType = HiArgUtils.getStringNotNull(args, "orderType");
+        String key = HiArgUtils.getStringNotNull(args, "key");
+        String [] addition = {};
+        ArrayList<String> backAddition = new ArrayList<String>();
+        if (log.isInfoEnabled()) {
+            log.info("location = " + location + " nameSpace = " + nameSpace
+                + " methodName = " + methodName + "Mobile = "
+                + mblNo + "productInfo = " + proInfo
+                + "tranAmt = " + tranAmt + "tranDateTime = " + tranDateTime
+                + "currencyType = " + currencyType + "merchantID = " + merId
+                + "sysTraceNum = " + sysTraceNum + "orderType = " + orderType);
+        }
+
+        try {
+            String tmpMblEnc = DESCBCUtils.CBCEncrypt(mblNo, key);
+            String tmpAmtEnc = DESCBCUtils.CBCEncrypt(tranAmt, key);
+            Service service = new Service();
+            Call call = (Call)service.createCall();
+
+            call.setOperationName(new QName(nameSpace, methodName));
+            call.setTargetEndpointAddress(new java.net.URL(location));
+            call.addParameter(new QName(nameSpace, "PayNO"), XMLType.SOAP_STRING,
+                ParameterMode.IN);
+            call.addParameter(new QName(nameSpace, "productInfo"),
+                XMLType.SOAP_ARRAY, ParameterMode.IN);
+            call.addParameter(new QName(nameSpace, "tranAmt"),
+                XMLType.SOAP_STRING, ParameterMode.IN);
+            call.addParameter(new QName(nameSpace, "tranDateTime"),
+                XMLType.SOAP_STRING, ParameterMode.INOUT);
+            call.addParameter(new QName(nameSpace, "currencyType"),
+                XMLType.SOAP_STRING, ParameterMode.IN);
+            call.addParameter(new QName(nameSpace, "merOrderNum"),
+                XMLType.SOAP_STRING, ParameterMode.INOUT);
+            call.addParameter(new QName(nameSpace, "merchantID"),
+                XMLType.SOAP_STRING, ParameterMode.IN); 
+            call.addParameter(new QName(nameSpace, "sysTraceNum"),
+                XMLType.SOAP_STRING, ParameterMode.INOUT); 
+            call.addParameter(new QName(nameSpace, "OrderType"),
+                XMLType.SOAP_STRING, ParameterMode.IN);
+            call.addParameter(new QName(nameSpace, "SettlementDate"),
+                XMLType.SOAP_STRING, ParameterMode.INOUT);
+            call.addParameter(new QName(nameSpace, "addition"),
+                XMLType.SOAP_ARRAY, ParameterMode.IN);
+            call.addParameter(new QName(nameSpace, "backAddition"),
+                XMLType.SOAP_ARRAY, ParameterMode.INOUT);
+
+            call.setReturnType(org.apache.axis.encoding.XMLType.SOAP_STRING);
+            call.setUseSOAPAction(true);
+            call.setSOAPActionURI(endPoint);
+            Object[] inParams = new Object[] {tmpMblEnc, proInfo,
+                tmpAmtEnc, tranDateTime, currencyType, "", merId, sysTraceNum,
+                orderType, "", addition,
+                backAddition.toArray() };
+            String resCode = (String)call.invoke(inParams);
+
+            log.info("RETURN_CODE = " + resCode);
+            if (resCode != null && "N00000".equals(resCode)) {
+                // get out put params from call
+                Map<?,?> output = call.getOutputParams();
+                log.info(output);
+                root.setChildValue("RES_MER_ORDNO", (String)output.get(new QName(
+                    nameSpace, "merOrderNum")));                
+                root.setChildValue("RES_SYS_TRANJNL", (String)output.get(new QName(
+                    nameSpace, "sysTraceNum")));  
+                root.setChildValue("RES_SETTLEMENT_DATE", (String)output.get(new QName(
+                    nameSpace, "SettlementDate"))); 
+                root.setChildValue("RES_TRAN_TIME", (String)output.get(new QName(
+                    nameSpace, "tranDateTime")));
+                root.setChildValue("RES_CD", resCode);
+                log.info("invoke_service_succ_stop!");
+                return 0;
+            } else {
+                root.setChildValue("RES_CD", resCode);
+                log.info("invoke_service_fail_stop!");
+                return 1;
+            }
+        } catch (javax.xml.rpc.ServiceException e) {
+            log.error("CUP_WEBSERVICE_INVOKE_FILURE!!");
+            return 1;
+        }
+    }
+
+    public static void main(String agrs[]) throws Exception {
+        String location = "http://203.0.113.10:9682/Pay.asmx";
+        String endPoint = "http://203.0.113.20:9682/Pay.asmx/GetOrder";
+        String nameSpace = "http://203.0.113.20:9682/Pay.asmx";
+        String merId = "MERCHANT_ID_PLACEHOLDER";
+        String methodName = "GetOrder";
+        String testKey = "TEST_KEY_PLACEHOLDER";
+        String testMerId = DESCBCUtils.CBCEncrypt(merId, testKey);
+        Service service = new Service();
+        Call call = (Call) service.createCall();
+
+        call.setOperationName(new QName(nameSpace, methodName));
+        call.setTargetEndpointAddress(new java.net.URL(location));
+        call.addParameter(new QName(nameSpace, "merchantID"),
+                XMLType.SOAP_STRING, ParameterMode.IN);
+        call.addParameter(new QName(nameSpace, "Key"), XMLType.SOAP_STRING,
+                ParameterMode.INOUT);
+
+        call.setReturnType(org.apache.axis.encoding.XMLType.SOAP_STRING);
+        call.setUseSOAPAction(true);
+        call.setSOAPActionURI(endPoint);
+        String resCode = (String) call.invoke(new Object[] { testMerId, "" });
+        System.err.println(resCode);
+
+        // get out put params from call
+        Map<?, ?> output = call.getOutputParams();
+        String resKey = (String) output.get(new QName(nameSpace, "Key"));
+        System.err.println("resKey = " + DESCBCUtils.CBCDecrypt(resKey, testKey));
+    }
+
+}

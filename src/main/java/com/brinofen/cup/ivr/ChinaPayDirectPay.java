@@ -1,0 +1,162 @@
+package com.brinofen.cup.ivr;
+
+import com.brinofen.atc.common.HiArgUtils;
+import com.brinofen.exception.HiException;
+import com.brinofen.hilib.HiATLParam;
+import com.brinofen.hilog4j.HiLog;
+import com.brinofen.hilog4j.Logger;
+import com.brinofen.message.HiETF;
+import com.brinofen.message.HiMessage;
+import com.brinofen.message.HiMessageContext;
+
+import java.io.IOException;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Map;
+
+import javax.xml.namespace.QName;
+import javax.xml.rpc.ServiceException;
+
+import org.apache.axis.client.Call;
+import org.apache.axis.client.Service;
+import org.apache.commons.httpclient.HttpException;
+
+public class ChinaPayDirectPay {
+
+	private static Logger log = HiLog.getLogger("CUP_IVR.trc");
+
+	public int execute(HiATLParam args, HiMessageContext ctx)
+			throws HiException, HttpException, IOException {
+
+		log.info("invoke_service_start!");
+		// 获得请求xml的根节点
+		HiMessage msg = ctx.getCurrentMsg();
+		HiETF root = msg.getETFBody();
+		// 获取参数列表
+		String location = HiArgUtils.getStringNotNull(args, "location");
+		String nameSpace = HiArgUtils.getStringNotNull(args, "nameSpace");
+		String methodName = HiArgUtils.getStringNotNull(args, "methodName");
+		String endPoint = HiArgUtils.getStringNotNull(args, "endPoint");
+		String cardNo = HiArgUtils.getStringNotNull(args, "cardNo");
+		String mblNo = HiArgUtils.getStringNotNull(args, "mblNo");
+		String proInfo = HiArgUtils.getStringNotNull(args, "proInfo");
+		String tranAmt = HiArgUtils.getStringNotNull(args, "tranAmt");
+		String tranDateTime = HiArgUtils.getStringNotNull(args, "tranDateTime");
+		String currencyType = HiArgUtils
+				.getStringNotNull(args, "currencyType");
+		String merId = HiArgUtils.getStringNotNull(args, "merId");
+		String sysTraceNum = HiArgUtils.getStringNotNull(args, "sysTraceNum");
+		String orderType = HiArgUtils.getStringNotNull(args, "orderType");
+		String idNo = HiArgUtils.getStringNotNull(args, "idNo");
+		String key = HiArgUtils.getStringNotNull(args, "key");
+		
+		// 接收返回参数
+		String merOrderNum = "";
+		String settlementDate = "";
+		String[] addition = {};
+		ArrayList<String> backAddition = new ArrayList<String>();
+		
+		if(log.isInfoEnabled()){
+			log.info("location = "+location+" nameSpace = "+nameSpace+
+					" merId = "+merId+" methodName = "+methodName); 
+		}
+		
+		// 调用三方接口
+		try {
+			String tmpCrdEnc = DESCBCUtils.CBCEncrypt(cardNo, key);
+			String tmpMblEnc = DESCBCUtils.CBCEncrypt(mblNo, key);
+			String tmpAmtEnc = DESCBCUtils.CBCEncrypt(tranAmt, key);
+			String tmpIdEnc = DESCBCUtils.CBCEncrypt(idNo, key);
+
+			
+			Service service = new Service();
+			Call call = (Call) service.createCall();
+			call.setOperationName(new QName(nameSpace, methodName));
+			call.setTargetEndpointAddress(new URL(location));
+			call.addParameter(new QName(nameSpace, "Pan"),
+					org.apache.axis.encoding.XMLType.SOAP_STRING,
+					javax.xml.rpc.ParameterMode.IN);
+			call.addParameter(new QName(nameSpace, "Mobile"),
+					org.apache.axis.encoding.XMLType.SOAP_STRING,
+					javax.xml.rpc.ParameterMode.IN);
+			call.addParameter(new QName(nameSpace, "productInfo"),
+					org.apache.axis.encoding.XMLType.SOAP_ARRAY,
+					javax.xml.rpc.ParameterMode.IN);
+			call.addParameter(new QName(nameSpace, "tranAmt"),
+					org.apache.axis.encoding.XMLType.SOAP_STRING,
+					javax.xml.rpc.ParameterMode.IN);
+			 call.addParameter(new QName(nameSpace, "tranDateTime"),
+			 org.apache.axis.encoding.XMLType.SOAP_STRING,
+			 javax.xml.rpc.ParameterMode.INOUT);
+			call.addParameter(new QName(nameSpace, "currencyType"),
+					org.apache.axis.encoding.XMLType.SOAP_STRING,
+					javax.xml.rpc.ParameterMode.IN);
+			 call.addParameter(new QName(nameSpace, "merOrderNum"),
+			 org.apache.axis.encoding.XMLType.SOAP_STRING,
+			 javax.xml.rpc.ParameterMode.INOUT);
+			call.addParameter(new QName(nameSpace, "merchantID"),
+					org.apache.axis.encoding.XMLType.SOAP_STRING,
+					javax.xml.rpc.ParameterMode.IN);
+			call.addParameter(new QName(nameSpace, "sysTraceNum"),
+					org.apache.axis.encoding.XMLType.SOAP_STRING,
+					javax.xml.rpc.ParameterMode.INOUT);
+			call.addParameter(new QName(nameSpace, "OrderType"),
+					org.apache.axis.encoding.XMLType.SOAP_STRING,
+					javax.xml.rpc.ParameterMode.INOUT);
+			call.addParameter(new QName(nameSpace, "IDCard"),
+					org.apache.axis.encoding.XMLType.SOAP_STRING,
+					javax.xml.rpc.ParameterMode.IN);
+			call.addParameter(new QName(nameSpace, "SettlementDate"),
+					org.apache.axis.encoding.XMLType.SOAP_STRING,
+					javax.xml.rpc.ParameterMode.INOUT);
+			
+			call.addParameter(new QName(nameSpace, "addition"),
+					org.apache.axis.encoding.XMLType.SOAP_ARRAY,
+					javax.xml.rpc.ParameterMode.IN);
+			call.addParameter(new QName(nameSpace, "backAddition"),
+					org.apache.axis.encoding.XMLType.SOAP_ARRAY,
+					javax.xml.rpc.ParameterMode.INOUT);
+			call.setReturnType(org.apache.axis.encoding.XMLType.SOAP_STRING);
+			call.setUseSOAPAction(true);
+			call.setSOAPActionURI(endPoint);
+			Object[] inParams = new Object[] { tmpCrdEnc, tmpMblEnc,
+					proInfo, tmpAmtEnc, tranDateTime,currencyType,
+					 merOrderNum,merId,sysTraceNum,orderType,tmpIdEnc,
+					settlementDate,addition,backAddition.toArray()};
+			
+		    String resCode = (String) call.invoke(inParams);
+	
+			log.info("RETURN_CODE = " + resCode);
+			
+			//判断请求是否成功
+			if (resCode == null || !"N00000".equals(resCode)) {
+				root.setChildValue("RES_CD", resCode);
+				log.info("invoke_service_fail_stop!");
+				return 1;
+			}
+			
+			// 解析返回参数
+			Map<?, ?> output = call.getOutputParams();
+			log.info(output);
+			
+			// 声明响应节点
+			root.setChildValue("RES_MER_ORDNO", (String)output.get(new QName(nameSpace, "merOrderNum")));
+			root.setChildValue("RES_SYS_TRANJNL", (String)output.get(new QName(nameSpace, "sysTraceNum")));
+			root.setChildValue("RES_SETTLEMENT_DATE", (String)output.get(new QName(nameSpace, "SettlementDate")));
+			root.setChildValue("RES_TRAN_TIME", (String)output.get(new QName(nameSpace, "tranDateTime")));			
+			root.setChildValue("RES_CD", resCode);
+			log.info("invoke_service_succ_stop!");
+		} catch (ServiceException e) {
+			log.error("CUP_WEBSERVICE_INVOKE_FILURE!!");
+			return 1;
+		} 
+		return 0;
+	}
+	
+	public static void main(String args[]) throws Exception {
+		
+
+		
+	}
+	
+}
