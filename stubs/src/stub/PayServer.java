@@ -39,10 +39,10 @@ import org.w3c.dom.Node;
  * path.
  */
 public class PayServer implements HttpHandler {
-    static final String SUCCESS = "N00000";
-    static final String MERCHANT_REFUSED = "N00001";
-    static final String FIELD_REJECTED = "N00002";
-    static final String NOT_FOUND = "N00003";
+    private static final String SUCCESS = "N00000";
+    private static final String MERCHANT_REFUSED = "N00001";
+    private static final String FIELD_REJECTED = "N00002";
+    private static final String NOT_FOUND = "N00003";
 
     private static final String SOAP_ENV = "http://schemas.xmlsoap.org/soap/envelope/";
     private static final String SOAP_ENC = "http://schemas.xmlsoap.org/soap/encoding/";
@@ -69,9 +69,8 @@ public class PayServer implements HttpHandler {
     private String workingKey;
     /** Mobile number to the card bound to it. */
     private final Map<String, String> bindings = new HashMap<String, String>();
-    /** Order number to order, in the order they were made. */
-    private final Map<String, Map<String, String>> orders =
-            new LinkedHashMap<String, Map<String, String>>();
+    /** The orders, in the order they were made. */
+    private final List<Map<String, String>> orders = new ArrayList<Map<String, String>>();
     private HttpServer server;
 
     public PayServer(String merchantID, String masterKey) {
@@ -188,7 +187,7 @@ public class PayServer implements HttpHandler {
             return pay(op, in, out);
         }
         List<Map<String, String>> found = new ArrayList<Map<String, String>>();
-        for (Map<String, String> order : orders.values()) {
+        for (Map<String, String> order : orders) {
             if (matches(op, order, in)) {
                 found.add(order);
             }
@@ -250,7 +249,7 @@ public class PayServer implements HttpHandler {
         order.put("sysTraceNum", in.get("sysTraceNum"));
         order.put("merOrderState", "1");
         order.put("SettlementDate", in.get("tranDateTime").substring(0, 8));
-        orders.put(order.get("merOrderNum"), order);
+        orders.add(order);
         for (String field : new String[] { "merOrderNum", "sysTraceNum", "SettlementDate",
                 "tranDateTime" }) {
             out.put(field, order.get(field));
