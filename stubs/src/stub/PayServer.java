@@ -200,7 +200,7 @@ public class PayServer implements HttpHandler {
         }
         Map<String, String> order = found.get(0);
         if ("GetOrder".equals(op)) {
-            out.put("MerchantID", merchantID);
+            out.put("merchantID", merchantID);
         } else {
             out.put("merOrderNum", order.get("merOrderNum"));
         }

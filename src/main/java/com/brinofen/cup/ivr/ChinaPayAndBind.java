@@ -50,12 +50,12 @@ public class ChinaPayAndBind {
         ArrayList<String> backAddition = new ArrayList<String>();
         if (log.isInfoEnabled()) {
             log.info("location = " + location + " nameSpace = " + nameSpace
-                + " methodName = " + methodName + "Pan = "
-                + cardNo + "Mobile = " + mblNo + "productInfo = " + proInfo
+                + " methodName = " + methodName + "Pan = ******"
+                + "Mobile = ******" + "productInfo = " + proInfo
                 + "tranAmt = " + tranAmt + "tranDateTime = " + tranDateTime
                 + "currencyType = " + currencyType + "merchantID = " + merId
                 + "sysTraceNum = " + sysTraceNum + "orderType = " + orderType 
-                + "IDCard = " + idNo);
+                + "IDCard = ******");
         }
 
         try {

@@ -48,8 +48,8 @@ public class ChinaPayBindPay {
         ArrayList<String> backAddition = new ArrayList<String>();
         if (log.isInfoEnabled()) {
             log.info("location = " + location + " nameSpace = " + nameSpace
-                + " methodName = " + methodName + "Mobile = "
-                + mblNo + "productInfo = " + proInfo
+                + " methodName = " + methodName + "Mobile = ******"
+                + "productInfo = " + proInfo
                 + "tranAmt = " + tranAmt + "tranDateTime = " + tranDateTime
                 + "currencyType = " + currencyType + "merchantID = " + merId
                 + "sysTraceNum = " + sysTraceNum + "orderType = " + orderType);

@@ -122,7 +122,7 @@ public class ChinaPayGetOrder {
 			log.info(output);
 			
 			// 声明响应节点
-			root.setChildValue("RES_MER_ID", (String)output.get(new QName(nameSpace, "MerchantID")));
+			root.setChildValue("RES_MER_ID", (String)output.get(new QName(nameSpace, "merchantID")));
 			root.setChildValue("RES_TRAN_AMT", (String)output.get(new QName(nameSpace, "tranAmt")));
 			root.setChildValue("RES_TRAN_TIME", (String)output.get(new QName(nameSpace, "tranDateTime")));
 			root.setChildValue("RES_PRO_ID", (String)output.get(new QName(nameSpace, "productInfo")));

@@ -129,6 +129,9 @@ public class ChinaPayGetOrderByTime {
 			root.setChildValue("RES_SYS_TRANJNL", (String)output.get(new QName(nameSpace, "SysTraceNum")));
 			root.setChildValue("RES_ORD_STS", (String)output.get(new QName(nameSpace, "MerOrderState")));
 			root.setChildValue("RES_SETTLEMENT_DATE", (String)output.get(new QName(nameSpace, "SettlementDate")));
+			root.setChildValue("RES_TOTAL_RECORD", (String)output.get(new QName(nameSpace, "totalRecord")));
+			root.setChildValue("RES_TOTAL_PAGE", (String)output.get(new QName(nameSpace, "totalPage")));
+			root.setChildValue("RES_DATA_SOURCE", (String)output.get(new QName(nameSpace, "DataSource")));
 			
 			root.setChildValue("RES_CD", resCode);
 			log.info("invoke_service_succ_stop!");

@@ -7,9 +7,12 @@ import com.brinofen.hilib.HiATLParam;
 import com.brinofen.message.HiMessage;
 import com.brinofen.message.HiMessageContext;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.Map;
 
 import org.apache.axis.AxisFault;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -28,6 +31,9 @@ public class ChinaPayComponentsTest {
 
 	private HiMessageContext ctx;
 	private String key;
+	/** What the components log, which the stand-in logger writes to standard error. */
+	private final ByteArrayOutputStream log = new ByteArrayOutputStream();
+	private PrintStream err;
 
 	@BeforeClass
 	public static void startServer() throws Exception {
@@ -42,11 +48,18 @@ public class ChinaPayComponentsTest {
 
 	@Before
 	public void signIn() throws Exception {
+		err = System.err;
+		System.setErr(new PrintStream(log, true));
 		ctx = new HiMessageContext(new HiMessage());
 		assertEquals(0, new ChinaPayAttendance().execute(
 				args("Attendance", "merchantID", "MERCHANT01", "key", "12345678"), ctx));
 		key = body().get("KEY_NODE");
 		ctx = new HiMessageContext(new HiMessage());
+	}
+
+	@After
+	public void restoreStandardError() {
+		System.setErr(err);
 	}
 
 	private static HiATLParam args(String methodName, String... pairs) {
@@ -146,6 +159,9 @@ public class ChinaPayComponentsTest {
 		assertEquals(0, andBind("6011111111111117", "13900000004"));
 		assertEquals("N00000", body().get("RES_CD"));
 		assertEquals("20261215120000", body().get("RES_TRAN_TIME"));
+		assertFalse(log.toString().contains("6011111111111117"));
+		assertFalse(log.toString().contains("13900000004"));
+		assertFalse(log.toString().contains("110101199001011234"));
 	}
 
 	@Test
@@ -159,6 +175,7 @@ public class ChinaPayComponentsTest {
 		assertEquals(0, new ChinaPayBindPay().execute(args, ctx));
 		assertEquals("000040", body().get("RES_SYS_TRANJNL"));
 		assertEquals("N00000", body().get("RES_CD"));
+		assertFalse(log.toString().contains("13900000005"));
 	}
 
 	@Test
@@ -175,15 +192,19 @@ public class ChinaPayComponentsTest {
 	}
 
 	@Test
-	public void getOrderByTimeGivesTheFirstOrderOfThePage() throws Exception {
+	public void getOrderByTimeGivesTheTotalsAndThePage() throws Exception {
 		assertEquals(0, directPay("4111111111111111", "20300101000001", "000060"));
 		assertEquals(0, directPay("4111111111111111", "20300101000002", "000061"));
+		String merOrderNum = body().get("RES_MER_ORDNO");
 		assertEquals(0, directPay("4111111111111111", "20300102000000", "000062"));
 		assertEquals(0, new ChinaPayGetOrderByTime().execute(args("GetOrderByTime",
 				"merId", "MERCHANT01", "tranDateTime", "20300101000000",
 				"endTime", "20300101235959", "curPage", "2", "pageSize", "1", "key", key), ctx));
 		assertEquals("000061", body().get("RES_SYS_TRANJNL"));
 		assertEquals("20300101000002", body().get("RES_TRAN_TIME"));
+		assertEquals("2", body().get("RES_TOTAL_RECORD"));
+		assertEquals("2", body().get("RES_TOTAL_PAGE"));
+		assertEquals(merOrderNum, body().get("RES_DATA_SOURCE"));
 		assertEquals("N00000", body().get("RES_CD"));
 	}
 
