@@ -133,7 +133,7 @@ public class ChinaPayAndBind {
         }
     }
 
-    public static void main(String agrs[]) throws Exception {
+    public static void main(String args[]) throws Exception {
     }
 
 }

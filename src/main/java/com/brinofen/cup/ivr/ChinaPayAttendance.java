@@ -84,7 +84,7 @@ public class ChinaPayAttendance {
         }
     }
 
-    public static void main(String agrs[]) throws Exception {
+    public static void main(String args[]) throws Exception {
         String location = "http://203.0.113.10:9682/Pay.asmx";
         String endPoint = "http://203.0.113.20:9682/Pay.asmx/Attendance";
         String nameSpace = "http://203.0.113.20:9682/Pay.asmx";

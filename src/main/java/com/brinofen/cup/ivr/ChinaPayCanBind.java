@@ -103,7 +103,7 @@ public class ChinaPayCanBind {
         }
     }
 
-    public static void main(String agrs[]) throws Exception {
+    public static void main(String args[]) throws Exception {
     }
 
 }
