@@ -91,15 +91,15 @@ public class ChinaPayCanBind {
                     nameSpace, "sysTraceNum"))); 
                 root.setChildValue("RES_CD", resCode);
                 log.info("invoke_service_succ_stop!");
-                return 0;
+                return Constants.COMP_SUCC_FLG;
             } else {
                 root.setChildValue("RES_CD", resCode);
                 log.info("invoke_service_fail_stop!");
-                return 1;
+                return Constants.COMP_FAIL_FLG;
             }
         } catch (javax.xml.rpc.ServiceException e) {
             log.error("CUP_WEBSERVICE_INVOKE_FILURE!!");
-            return 1;
+            return Constants.COMP_FAIL_FLG;
         }
     }
 

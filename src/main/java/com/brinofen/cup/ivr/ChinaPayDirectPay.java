@@ -132,7 +132,7 @@ public class ChinaPayDirectPay {
 			if (resCode == null || !"N00000".equals(resCode)) {
 				root.setChildValue("RES_CD", resCode);
 				log.info("invoke_service_fail_stop!");
-				return 1;
+				return Constants.COMP_FAIL_FLG;
 			}
 			
 			// 解析返回参数
@@ -148,9 +148,9 @@ public class ChinaPayDirectPay {
 			log.info("invoke_service_succ_stop!");
 		} catch (ServiceException e) {
 			log.error("CUP_WEBSERVICE_INVOKE_FILURE!!");
-			return 1;
+			return Constants.COMP_FAIL_FLG;
 		} 
-		return 0;
+		return Constants.COMP_SUCC_FLG;
 	}
 	
 	public static void main(String args[]) throws Exception {
