@@ -47,7 +47,7 @@ public class ChinaPayAttendance {
         }
 
         try {
-            String testMerId = DESCBCUtils.CBCEncrypt(merId, key);
+            String tmpMerEnc = DESCBCUtils.CBCEncrypt(merId, key);
             Service service = new Service();
             Call call = (Call) service.createCall();
 
@@ -61,7 +61,7 @@ public class ChinaPayAttendance {
             call.setReturnType(org.apache.axis.encoding.XMLType.SOAP_STRING);
             call.setUseSOAPAction(true);
             call.setSOAPActionURI(endPoint);
-            String resCode = (String) call.invoke(new Object[] { testMerId, "" });
+            String resCode = (String) call.invoke(new Object[] { tmpMerEnc, "" });
 
             log.info("RETURN_CODE = " + resCode);
             if (resCode != null && "N00000".equals(resCode)) {

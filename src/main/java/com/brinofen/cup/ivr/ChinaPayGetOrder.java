@@ -65,7 +65,7 @@ public class ChinaPayGetOrder {
 		
 		
 		try {
-			String testMerId = DESCBCUtils.CBCEncrypt(merId, key);
+			String tmpMerEnc = DESCBCUtils.CBCEncrypt(merId, key);
 			Service service = new Service();
 			Call call = (Call) service.createCall();
 			call.setOperationName(new QName(nameSpace, methodName));
@@ -103,7 +103,7 @@ public class ChinaPayGetOrder {
 			call.setReturnType(org.apache.axis.encoding.XMLType.SOAP_STRING);
 			call.setUseSOAPAction(true);
 			call.setSOAPActionURI(endPoint);
-			Object[] inParams = new Object[] { merOrderNum, testMerId,addition.toArray(),tranAmt,tranDateTime,
+			Object[] inParams = new Object[] { merOrderNum, tmpMerEnc,addition.toArray(),tranAmt,tranDateTime,
 					productInfo,sysTraceNum,merOrderState,settlementDate,backAddition.toArray()};
 			
 			String resCode = (String) call.invoke(inParams);

@@ -65,7 +65,7 @@ public class ChinaPayGetOrderByTime {
 		
 		
 		try {
-			String testMerId = DESCBCUtils.CBCEncrypt(merId, key);
+			String tmpMerEnc = DESCBCUtils.CBCEncrypt(merId, key);
 			Service service = new Service();
 			Call call = (Call) service.createCall();
 			call.setOperationName(new QName(nameSpace, methodName));
@@ -104,7 +104,7 @@ public class ChinaPayGetOrderByTime {
 			call.setReturnType(org.apache.axis.encoding.XMLType.SOAP_STRING);
 			call.setUseSOAPAction(true);
 			call.setSOAPActionURI(endPoint);
-			Object[] inParams = new Object[] { tranDateTime,endTime, testMerId,curPage,pageSize,
+			Object[] inParams = new Object[] { tranDateTime,endTime, tmpMerEnc,curPage,pageSize,
 					addition.toArray(),backAddition.toArray()};
 			
 			String resCode = (String) call.invoke(inParams);
